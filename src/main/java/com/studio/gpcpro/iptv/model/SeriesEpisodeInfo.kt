@@ -1,0 +1,5 @@
+package com.studio.gpcpro.iptv.model
+
+data class SeriesEpisodeInfo(
+    val episodeNum: Int?
+)

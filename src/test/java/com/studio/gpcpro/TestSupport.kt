@@ -1,0 +1,35 @@
+package com.studio.gpcpro
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in panel and Xtream server of stubs/, started once and pointed at by gerencia.base.url. */
+object Stub {
+    private val server: HttpServer by lazy { StubServer.start(0) }
+
+    val url: String
+        get() = "http://127.0.0.1:${server.address.port}/"
+
+    /** A panel address where nothing listens. */
+    const val UNREACHABLE = "http://127.0.0.1:1/"
+
+    fun usePanel(base: String = url) {
+        System.setProperty("gerencia.base.url", base)
+    }
+}
+
+/**
+ * Runs the paused main looper, advancing its clock stepMs a round (0: due tasks only), while real
+ * threads (AsyncTask, Dispatchers.IO, Glide) finish, until done() holds; 30 s at most.
+ */
+fun runMainLooperUntil(stepMs: Long = 100, done: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting on the main looper" }
+        if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
+        Thread.sleep(10)
+    }
+}
