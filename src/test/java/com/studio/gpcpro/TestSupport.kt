@@ -1,5 +1,7 @@
 package com.studio.gpcpro
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.time.Duration
@@ -32,4 +34,10 @@ fun runMainLooperUntil(stepMs: Long = 100, done: () -> Boolean) {
         if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
         Thread.sleep(10)
     }
+}
+
+/** The next activity that [from] starts, waiting for it on the main looper. */
+fun startedActivity(from: Activity, stepMs: Long = 100): Intent {
+    runMainLooperUntil(stepMs) { shadowOf(from).peekNextStartedActivity() != null }
+    return shadowOf(from).nextStartedActivity
 }
