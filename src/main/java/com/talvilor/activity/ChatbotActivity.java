@@ -83,9 +83,10 @@ public class ChatbotActivity extends Activity {
             String urlString = params[0];
             String deviceId = params[1];
             
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 // Compatibilidade com painel PHP
@@ -139,6 +140,8 @@ public class ChatbotActivity extends Activity {
                 // processResponse then takes its catch path and finishes.
                 responseString = "{\"error\":\"Erro na requisição: " + e.getMessage() + "\"}";
                 return false;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -149,7 +152,7 @@ public class ChatbotActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean success) {
             // Mantém a barra em loop + animação até o breve atraso (evita “pular” direto para 100%)
-            new Handler().postDelayed(() -> processResponse(), 4500);
+            new Handler().postDelayed(() -> { if (!isDestroyed()) processResponse(); }, 4500);
         }
     }
 
@@ -286,7 +289,7 @@ public class ChatbotActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Drops pending ticks so the runnable does not touch a destroyed activity; the delayed
-        // processResponse posts are not removed here.
+        // processResponse post is not removed here, and it skips a destroyed activity.
         if (pmProgressHandler != null && pmProgressRunnable != null) {
             pmProgressHandler.removeCallbacks(pmProgressRunnable);
         }

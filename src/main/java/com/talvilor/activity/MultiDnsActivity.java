@@ -78,9 +78,10 @@ public class MultiDnsActivity extends Activity {
             String urlString = params[0];
             String deviceId = params[1];
             
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 // Compatibilidade com painel PHP
@@ -131,6 +132,8 @@ public class MultiDnsActivity extends Activity {
                 // then finishes via its catch path.
                 responseString = "{\"error\":\"Erro na requisição: " + e.getMessage() + "\"}";
                 return false;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -141,7 +144,7 @@ public class MultiDnsActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean success) {
             // Pequeno atraso antes de processar a resposta
-            new Handler().postDelayed(() -> processResponse(), 1500);
+            new Handler().postDelayed(() -> { if (!isDestroyed()) processResponse(); }, 1500);
         }
     }
 

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in panel and Xtream server of stubs/, started once and pointed at by gerencia.base.url. */
@@ -19,6 +22,14 @@ object Stub {
 
     fun usePanel(base: String = url) {
         System.setProperty("gerencia.base.url", base)
+    }
+
+    /** A server that answers every request with [body], but only once [gate] opens; its base URL. */
+    fun heldUntil(gate: CountDownLatch, body: String): String {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { gate.await(); it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}/"
     }
 }
 

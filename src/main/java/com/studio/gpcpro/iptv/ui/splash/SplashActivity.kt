@@ -29,6 +29,7 @@ import com.studio.gpcpro.iptv.ui.profile.ProfileSelectorActivity
 import com.studio.gpcpro.iptv.util.GuimProfileSync
 import java.net.URI
 import java.net.URLDecoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -174,6 +175,8 @@ class SplashActivity : BaseActivity() {
                 android.util.Log.d("GUIM_STARTUP", "Sessão configurada automaticamente via guim.php")
                 true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             android.util.Log.w("GUIM_STARTUP", "Falha no check inicial: ${e.message}")
             android.util.Log.w("GUIM_STARTUP", "Falha de conexao com o painel; mantendo cache local")
@@ -343,13 +346,13 @@ class SplashActivity : BaseActivity() {
                 syncStatusView?.text = getString(R.string.splash_sync_channels)
 
                 // Cada etapa usa lista vazia se falhar
-                val channels = try { repository.getLiveStreams() } catch (_: Exception) { emptyList() }
+                val channels = try { repository.getLiveStreams() } catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
                 syncStatusView?.text = getString(R.string.splash_sync_movies)
 
-                val movies = try { repository.getVodStreams() } catch (_: Exception) { emptyList() }
+                val movies = try { repository.getVodStreams() } catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
                 syncStatusView?.text = getString(R.string.splash_sync_series)
 
-                val series = try { repository.getSeries() } catch (_: Exception) { emptyList() }
+                val series = try { repository.getSeries() } catch (e: CancellationException) { throw e } catch (_: Exception) { emptyList() }
 
                 Intent(this@SplashActivity, HomeActivity::class.java).apply {
                     // Passa contagens para HomeActivity
@@ -360,6 +363,8 @@ class SplashActivity : BaseActivity() {
                 }
                 finish()
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 syncStatusView?.text = "Erro ao sincronizar. Tentando novamente..."
                 Handler(Looper.getMainLooper()).postDelayed({ startSync() }, 3_000)

@@ -1,5 +1,6 @@
 package com.studio.gpcpro.iptv.ui.splash
 
+import androidx.lifecycle.lifecycleScope
 import com.studio.gpcpro.Stub
 import com.studio.gpcpro.iptv.data.GuimLicenseCheck
 import com.studio.gpcpro.iptv.data.GuimUrl
@@ -9,7 +10,10 @@ import com.studio.gpcpro.iptv.model.UserProfile
 import com.studio.gpcpro.iptv.model.XtreamAuthResponse
 import com.studio.gpcpro.iptv.ui.home.HomeActivity
 import com.studio.gpcpro.iptv.util.GuimProfileSync
+import com.studio.gpcpro.runMainLooperUntil
 import com.studio.gpcpro.startedActivity
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Jobs 2 and 3 lie behind the licence check, which the stand-in always refuses: these tests start
@@ -32,12 +38,14 @@ class SessionSyncTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val xtream = Stub.url.trimEnd('/')
+    private lateinit var controller: ActivityController<SplashActivity>
     private lateinit var splash: SplashActivity
 
     @Before
     fun startSplash() {
         Stub.usePanel(Stub.UNREACHABLE)
-        splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash = controller.get()
     }
 
     private fun playlist(name: String, username: String, password: String) =
@@ -106,5 +114,17 @@ class SessionSyncTest {
     @Test
     fun failedListsCountZeroAndHomeStillOpens() {
         assertEquals(listOf(0, 0, 0), syncedHome("errada"))
+    }
+
+    @Test
+    fun closingDuringTheSyncOpensNothing() {
+        val gate = CountDownLatch(1)
+        SessionManager(app).saveSession(Stub.heldUntil(gate, "[]"), "demo", "demo123", "", XtreamAuthResponse(null))
+        callPrivate("startSync")
+        val job = splash.lifecycleScope.coroutineContext[Job]!!
+        controller.pause().stop().destroy()
+        gate.countDown()
+        runMainLooperUntil(stepMs = 0) { job.isCompleted }
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 }

@@ -1,5 +1,7 @@
 package com.studio.gpcpro.iptv.ui.splash
 
+import android.os.Looper
+import androidx.lifecycle.lifecycleScope
 import com.studio.gpcpro.Stub
 import com.studio.gpcpro.iptv.data.GerenciaAppRepository
 import com.studio.gpcpro.iptv.data.ProfileManager
@@ -10,8 +12,12 @@ import com.studio.gpcpro.iptv.ui.login.LoginActivity
 import com.studio.gpcpro.iptv.ui.profile.ProfileSelectorActivity
 import com.studio.gpcpro.runMainLooperUntil
 import com.studio.gpcpro.startedActivity
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -53,5 +60,18 @@ class SplashActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(ProfileSelectorActivity::class.java.name, startedActivity(splash).component?.className)
         assertTrue(ProfileManager(app).hasProfiles())
+    }
+
+    @Test
+    fun closingDuringTheCheckOpensNothing() {
+        val gate = CountDownLatch(1)
+        Stub.usePanel(Stub.heldUntil(gate, "{}"))
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val job = controller.get().lifecycleScope.coroutineContext[Job]!!
+        controller.pause().stop().destroy()
+        gate.countDown()
+        runMainLooperUntil { job.isCompleted }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }
