@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class MultiDnsActivity extends Activity {
     private static final String TAG = "MultiDnsPHP";
-    private static final String CHATBOT_URL = "api/teste_multidns.php";
+    private static final String MULTI_DNS_URL = "api/teste_multidns.php";
 
     /**
      * Set by the background task and parsed on the main thread; failures leave a JSON with only
@@ -66,14 +66,14 @@ public class MultiDnsActivity extends Activity {
         String deviceId = fetchDeviceId();
         
         // Iniciar chamada
-        new CallChatbotTask().execute(ApiClient.INSTANCE.getGERENCIA_BASE_URL() + CHATBOT_URL, deviceId);
+        new CallMultiDnsTask().execute(ApiClient.INSTANCE.getGERENCIA_BASE_URL() + MULTI_DNS_URL, deviceId);
     }
 
-    private class CallChatbotTask extends AsyncTask<String, Void, Boolean> {
+    private class CallMultiDnsTask extends AsyncTask<String, Void, Boolean> {
         
         @Override
         protected Boolean doInBackground(String... params) {
-            // params[0] is the base URL plus CHATBOT_URL, params[1] the device ID, as passed from
+            // params[0] is the base URL plus MULTI_DNS_URL, params[1] the device ID, as passed from
             // onCreate.
             String urlString = params[0];
             String deviceId = params[1];
@@ -161,14 +161,11 @@ public class MultiDnsActivity extends Activity {
             if (success) {
                 // Sucesso: abre a Splash em modo de sincronização
                 Intent intent = new Intent(this, SplashActivity.class);
-                
-                if (intent != null) {
-                    intent.putExtra("sync_mode", true); 
-                    // NEW_TASK with CLEAR_TOP removes activities above an existing Splash
-                    // instance, so back does not return here.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent);
-                }
+                intent.putExtra("sync_mode", true); 
+                // NEW_TASK with CLEAR_TOP removes activities above an existing Splash
+                // instance, so back does not return here.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else {
                 // Erro: fecha a tela após um breve atraso
