@@ -32,8 +32,7 @@ object StudioLib {
     external fun verifyIntegrity(): Int
 
     fun checkIntegrity(): Boolean {
-        val isEmulator = isProbablyEmulator()
-        if (isEmulator) {
+        if (isProbablyEmulator()) {
             Log.i("StudioLib", "Emulador detectado; ignorando check de integridade nativo")
             return true
         }

@@ -75,7 +75,6 @@ class SplashActivity : BaseActivity() {
         ivLogoView?.startAnimation(fadeIn)
 
         lifecycleScope.launch {
-            val forceSync = intent.getBooleanExtra("sync_mode", false)
             val deviceId = getDeviceIdShort()
             val hasValidAccess = ensureSessionFromGuim(deviceId)
             routeAfterStartupChecks(hasValidAccess)
