@@ -2,6 +2,7 @@ package com.talvilor.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public class ChatbotActivity extends Activity {
         } else {
             // Fallback: transparente (caso layout seja removido)
             android.widget.FrameLayout layout = new android.widget.FrameLayout(this);
-            layout.setBackgroundColor(0x00000000);
+            layout.setBackgroundColor(Color.TRANSPARENT);
             setContentView(layout);
         }
         

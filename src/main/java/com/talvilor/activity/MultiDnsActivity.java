@@ -2,6 +2,7 @@ package com.talvilor.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,7 +40,7 @@ public class MultiDnsActivity extends Activity {
         android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
         layout.setOrientation(android.widget.LinearLayout.VERTICAL);
         layout.setGravity(android.view.Gravity.CENTER);
-        layout.setBackgroundColor(0x00000000);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         
         // 150x150 is in pixels, not dp, so the spinner's visual size varies with screen density.
         android.widget.ProgressBar spinner = new android.widget.ProgressBar(this);
@@ -52,7 +53,7 @@ public class MultiDnsActivity extends Activity {
         text.setText("Sincronizando servidores extras, aguarde...");
         text.setTextSize(16);
         // White text on a transparent background relies on the screen underneath being dark.
-        text.setTextColor(0xFFFFFFFF); // Branco
+        text.setTextColor(Color.WHITE);
         android.widget.LinearLayout.LayoutParams textParams = new android.widget.LinearLayout.LayoutParams(
             android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 
             android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
